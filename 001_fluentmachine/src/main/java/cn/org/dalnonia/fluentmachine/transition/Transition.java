@@ -129,12 +129,12 @@ public class Transition<S, C> extends ChoiceTransition<S, C> {
         this.saveMachineContext(stateMachine, ctx, targetState, isNew);
 
         // forceFireEvent is evaluated only after the context is saved. A non-null result is fired
-        // by trade number in place of the auto event chain.
+        // on this context, under the lock version it already holds, in place of the auto event chain.
         Object forceEvent = this.forceFireEvent == null ? null : this.forceFireEvent.apply(ctx);
         if (forceEvent == null) {
             return this.fireNextAutoEvent(stateMachine, ctx, targetState);
         } else {
-            return (S) stateMachine.fire(ctx.getTradeNo(), forceEvent);
+            return (S) stateMachine.fire(null, ctx, forceEvent);
         }
     }
 

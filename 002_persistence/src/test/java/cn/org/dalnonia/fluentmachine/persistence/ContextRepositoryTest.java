@@ -75,6 +75,11 @@ class ContextRepositoryTest {
 
         assertTrue(this.repository.unlock(ctx));
         assertEquals("SHIPPED", this.machine.fire("D1", "ship"));
+
+        assertEquals("REFUNDED", this.machine.fire("D1", "return"));
+        row = this.jdbc.queryForMap("SELECT ctx_state, lock_version FROM fluent_machine_ctx WHERE trade_no = ?", "D1");
+        assertEquals("REFUNDED", row.get("ctx_state"));
+        assertEquals("0", row.get("lock_version"));
     }
 
     @Test

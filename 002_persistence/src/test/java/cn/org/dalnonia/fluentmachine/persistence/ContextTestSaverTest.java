@@ -32,5 +32,6 @@ class ContextTestSaverTest {
         first.setLockVersion("v1");
         assertTrue(saver.unlock(first));
         assertEquals("SHIPPED", machine.fire("S1", "ship"));
+        assertEquals("REFUNDED", machine.fire("S1", "return"));
     }
 }

@@ -7,7 +7,8 @@ import cn.org.dalnonia.fluentmachine.interfaces.MachineStatus;
 import cn.org.dalnonia.fluentmachine.saver.ContextSaver;
 
 /**
- * NEW -pay-> PAID -ship-> SHIPPED, its context class read from AMachine's C.
+ * NEW -pay-> PAID -ship-> SHIPPED -return-> RETURNED, which fires refund on to REFUNDED; its context
+ * class read from AMachine's C.
  */
 class OrderMachine extends AMachine<OrderMachine.Order> {
     static final String ID = "persist-order";
@@ -29,7 +30,9 @@ class OrderMachine extends AMachine<OrderMachine.Order> {
     public void build(UnTypeBuilder<Order> builder) {
         builder.states(s -> s.root("NEW", "new").state("PAID", "paid").state("SHIPPED", "shipped"))
             .external(t -> t.from("NEW").to("PAID").on("pay").perform())
-            .external(t -> t.from("PAID").to("SHIPPED").on("ship").perform());
+            .external(t -> t.from("PAID").to("SHIPPED").on("ship").perform())
+            .external(t -> t.from("SHIPPED").to("RETURNED").on("return").performAndFire("refund"))
+            .external(t -> t.from("RETURNED").to("REFUNDED").on("refund").perform());
     }
 
     static StateMachine<Object, Object, Order> create(ContextSaver saver) {
