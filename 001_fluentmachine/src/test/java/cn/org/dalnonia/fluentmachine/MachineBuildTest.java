@@ -83,9 +83,19 @@ class MachineBuildTest {
         assertTrue(uml.contains("P --> ===FORK_P_START===\n"), uml);
         assertTrue(uml.contains("===FORK_P_START=== --> \"A1\" as A1\n"), uml);
         assertTrue(uml.contains("A2 --> ===FORK_P_END===\n"), uml);
-        assertTrue(uml.contains("if \"FiredBy <<AUTO>>\" then\n -[#blue]->[last\\n<<AUTO>>\\nDo_nothing()] S\nelse\n"), uml);
+        assertTrue(uml.contains("if \"FiredBy <<AUTO>>\" then\n -[#blue]->[last\\nDo_nothing()] S\nelse\n"), uml);
         assertTrue(uml.contains("S_Pretreatment -[#green]->["), uml);
         assertTrue(uml.endsWith("@enduml"), uml);
+
+        // Choice arrows of a named event carry no <<AUTO>>, and two choice states that lead to each other end.
+        StateMachine<Object, Object, Object> loop = new UnTypeBuilderImpl<>("uml-2")
+            .states(s -> s.root("X", "x").state("Y", "y"))
+            .choices(t -> t.from("X").on("go").when(ctx -> true, "Y").last("X"))
+            .choices(t -> t.from("Y").on("back").when(ctx -> true, "X").last("Y"))
+            .create();
+        String loopUml = loop.plantUml();
+        assertTrue(loopUml.contains("if \"FiredBy go\" then\n -->[last\\nDo_nothing()] X\nelse\n"), loopUml);
+        assertTrue(loopUml.contains("if \"FiredBy back\" then\n -->[last\\nDo_nothing()] Y\nelse\n"), loopUml);
 
         String text = PlantUml.text((StateMachineImpl) machine);
         assertTrue(text.contains("State:S\n\t\tTransition:S-[go, EXTERNAL]->P\n"), text);

@@ -88,7 +88,7 @@ public class LambdaUtil {
                         return actionName;
                     }
                 }
-                if (!Objects.equals(aClass.getSuperclass(), Object.class)) {
+                if (aClass.getSuperclass() != null && !Objects.equals(aClass.getSuperclass(), Object.class)) {
                     queue.offer(aClass.getSuperclass());
                 }
 

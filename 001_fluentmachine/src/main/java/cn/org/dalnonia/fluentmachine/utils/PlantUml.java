@@ -184,9 +184,9 @@ public class PlantUml {
                     "", getGuardAction(true, choice), choice.getTarget());
 
             IState target = choice.getTarget();
-            // A target with its own choices is expanded inline as a nested if block. Any other
-            // target is queued.
-            if (target.hasChoice()) {
+            // A target with its own choices that is not printed yet is expanded inline as a nested
+            // if block. Any other target is queued.
+            if (target.hasChoice() && !this.finished.contains(target)) {
                 this.finished.add(target);
                 this.printTransitions(target);
             } else {
@@ -233,7 +233,9 @@ public class PlantUml {
             event = ((Transition) transition).getEvent();
         }
         // Choice labels never repeat the event, because the enclosing if header already names it.
-        if (!BuildInEvent.isAutoEvent(event) && !choice) {
+        if (choice) {
+            return guard + nl(action.toString());
+        } else if (!BuildInEvent.isAutoEvent(event)) {
             return guard + nl("FiredBy " + IName.getDisplay(event)) + nl(action.toString());
         } else {
             return guard + nl("<<AUTO>>") + nl(action.toString());

@@ -19,7 +19,7 @@ public class UmlBuilder {
     private final StringBuilder buff = new StringBuilder();
 
     /**
-     * Arrow lines already written. An identical arrow requested again is dropped.
+     * Arrows already written. The same arrow requested again is dropped.
      */
     private final Set<String> exists = new HashSet<>();
 
@@ -58,9 +58,12 @@ public class UmlBuilder {
         } else {
             text = String.format(PlantUml_Activity, sourceId, eventStr, targetId);
         }
-        if (!this.exists.contains(text)) {
+        // Keyed by the short ids, which later requests render, so an arrow whose first text
+        // declared a state is still found again.
+        String key = this.getStateId(source) + "-[" + eventStr + "]->" + this.getStateId(target);
+        if (!this.exists.contains(key)) {
             this.buff.append(text);
-            this.exists.add(text);
+            this.exists.add(key);
         }
         return this;
     }
