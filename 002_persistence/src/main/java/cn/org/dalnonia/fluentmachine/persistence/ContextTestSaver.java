@@ -7,6 +7,7 @@ import cn.org.dalnonia.fluentmachine.saver.ContextSaver;
 import cn.org.dalnonia.fluentmachine.state.IName;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +30,7 @@ public class ContextTestSaver implements ContextSaver {
     /**
      * 事务执行路径
      */
-    private final List<String> paths = new ArrayList<>();
+    private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     /**
      * 锁定者描述
      */
@@ -142,7 +143,7 @@ public class ContextTestSaver implements ContextSaver {
      * Returns the string already stored in the map, so equal keys built separately yield the same
      * monitor object.
      */
-    private synchronized String getLock(String machineId, String tradeNo) {
+    private static synchronized String getLock(String machineId, String tradeNo) {
         String lock = machineId + tradeNo;
         if (!locks.containsKey(lock)) {
             locks.put(lock, lock);
