@@ -162,7 +162,7 @@ public final class StateMachineImpl<C> extends MachineDefinition
         // returns null without firing, and fire reloads the context after the actions ran.
         String eventName = IName.name(event);
         //获取前处理action
-        PretreatmentActions pretreatments = (PretreatmentActions) super.getPretreatments().get(eventName);
+        PretreatmentActions pretreatments = super.getPretreatments().get(eventName);
         if (pretreatments == null) {
             throw new PretreatmentException("The pretreatment actions of event[%s] not found, tradeNo:%s", eventName, tradeNo);
         }
@@ -312,8 +312,7 @@ public final class StateMachineImpl<C> extends MachineDefinition
             }
         }
         try {
-            Object target = transition.transit(this, ctx, false);
-            return target;
+            return transition.transit(this, ctx, false);
         } catch (TransitionException te) {
             // Rethrown unchanged so a nested TransitionException is not wrapped twice.
             throw te;
@@ -474,11 +473,11 @@ public final class StateMachineImpl<C> extends MachineDefinition
         // result, or null if nothing fired. It ends only once some transition leaves no state
         // ready for the event.
         this.assertNotNull(ctx);
-        Object target = this.findCanFirByEvent(ctx, event);
+        Object target = this.findCanFireByEvent(ctx, event);
         Object dest = target;
         while (target != null) {
             dest = this.fireOnEventNotLock(target, ctx, event);
-            target = this.findCanFirByEvent(ctx, event);
+            target = this.findCanFireByEvent(ctx, event);
         }
         return dest;
     }
@@ -490,7 +489,7 @@ public final class StateMachineImpl<C> extends MachineDefinition
      * @param event 触发事件
      * @return 可被fire的状态, 不存在返回null
      */
-    private Object findCanFirByEvent(Context<C> ctx, Object event) {
+    private Object findCanFireByEvent(Context<C> ctx, Object event) {
         this.assertNotNull(ctx);
         StatusMap states = ctx.getStates();
         // Returns the first ready state in the key order of the status map, not an error on
