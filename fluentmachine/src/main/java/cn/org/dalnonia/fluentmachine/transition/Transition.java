@@ -225,17 +225,17 @@ public class Transition<S, C> extends ChoiceTransition<S, C> {
             return false;
         }
         Transition<?, ?> other = (Transition<?, ?>) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
-        Object this$source = this.getSource();
-        Object other$source = other.getSource();
-        if (this$source == null ? other$source != null : !this$source.equals(other$source)) {
+        Object thisSource = this.getSource();
+        Object otherSource = other.getSource();
+        if (thisSource == null ? otherSource != null : !thisSource.equals(otherSource)) {
             return false;
         }
-        Object this$event = this.getEvent();
-        Object other$event = other.getEvent();
-        if (this$event == null ? other$event != null : !this$event.equals(other$event)) {
+        Object thisEvent = this.getEvent();
+        Object otherEvent = other.getEvent();
+        if (thisEvent == null ? otherEvent != null : !thisEvent.equals(otherEvent)) {
             return false;
         }
         return true;
@@ -250,10 +250,10 @@ public class Transition<S, C> extends ChoiceTransition<S, C> {
         // The hash is (59 + h(source)) * 59 + h(event), with 43 standing in for a null field.
         int PRIME = 59;
         int result = 1;
-        Object $source = this.getSource();
-        result = result * PRIME + ($source == null ? 43 : $source.hashCode());
-        Object $event = this.getEvent();
-        result = result * PRIME + ($event == null ? 43 : $event.hashCode());
+        Object thisSource = this.getSource();
+        result = result * PRIME + (thisSource == null ? 43 : thisSource.hashCode());
+        Object thisEvent = this.getEvent();
+        result = result * PRIME + (thisEvent == null ? 43 : thisEvent.hashCode());
         return result;
     }
 }
