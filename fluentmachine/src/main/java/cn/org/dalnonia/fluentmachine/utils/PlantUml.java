@@ -169,18 +169,18 @@ public class PlantUml {
         if (BuildInEvent.isAutoEvent(event)) {
             this.buff.append("if \"FiredBy <<AUTO>>\" then" + NL);
 
-            this.buff.append("%s -[#blue]->[%s] %s" + NL,
+            this.buff.append(UmlBuilder.PlantUml_Activity_Auto,
                     "", getGuardAction(true, transition), transition.getTarget());
         } else {
             this.buff.append("if \"FiredBy %s\" then" + NL, IName.getDisplay(event));
 
-            this.buff.append("%s -->[%s] %s" + NL,
+            this.buff.append(UmlBuilder.PlantUml_Activity,
                     "", getGuardAction(true, transition), transition.getTarget());
         }
 
         for (ChoiceTransition choice : (List<ChoiceTransition>) transition.getChoices()) {
             this.buff.append("else" + NL);
-            this.buff.append("%s -->[%s] %s" + NL,
+            this.buff.append(UmlBuilder.PlantUml_Activity,
                     "", getGuardAction(true, choice), choice.getTarget());
 
             IState target = choice.getTarget();
