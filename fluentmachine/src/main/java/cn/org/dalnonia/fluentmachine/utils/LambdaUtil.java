@@ -56,7 +56,7 @@ public class LambdaUtil {
             // 从class中提取SerializedLambda实例
             Method writeReplace = lambda.getClass().getDeclaredMethod(M_WRITE_REPLACE);
             boolean accessible = writeReplace.isAccessible();
-            writeReplace.setAccessible(Boolean.TRUE);
+            writeReplace.setAccessible(true);
             SerializedLambda serializedLambda = (SerializedLambda) writeReplace.invoke(lambda);
 
             // The implementing class arrives in slash form, for example "a/b/CalcState", which
